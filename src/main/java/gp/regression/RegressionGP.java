@@ -53,7 +53,8 @@ public class RegressionGP extends AbstractGP<RegressionPosterior> {
 	 * cross*^T reduced*, for each test row x* and its columns of cross and
 	 * reduced.
 	 */
-	static RegressionPosterior posterior(KernelFunction kernel, GpDataset test, RealMatrix cross, RealVector weights, RealMatrix reduced) {
+	static RegressionPosterior posterior(KernelFunction kernel, GpDataset test, RealMatrix cross,
+			RealVector weights, RealMatrix reduced) {
 		double[] variance = new double[test.getSize()];
 		for (int j = 0; j < variance.length; j++)
 			variance[j] = kernel.calculate(test.getInstance(j), test.getInstance(j))

@@ -22,8 +22,9 @@ public class PowellMethodApache implements LocalOptimisation {
 
 	@Override
 	public PointValue optimise(MultivariateFunction func, double[] init) {
-		// The optimiser minimises the negated function, and the best point seen
-		// is kept, so the evaluation cap still gives a result.
+		// The negated function is minimised: Commons Math 3.6.1's Powell
+		// convergence test assumes minimisation and stops a maximisation after
+		// one sweep. The best point seen is kept, so the cap still gives a result.
 		PointValue[] best = { new PointValue(init.clone(), Double.NEGATIVE_INFINITY) };
 		MultivariateFunction tracked = point -> {
 			double value = func.value(point);
