@@ -280,7 +280,7 @@ public class TimeseriesPredictor {
 		// Initialise the GP class
 		AbstractGP<RegressionPosterior> gp;
 		if(useConstMean)
-			gp = new RegressionConstMeanGP(priorMean,kernel, 0.0001);	
+			gp = new RegressionConstMeanGP((priorMean - y_mean) / y_stdv,kernel, 0.0001);	
 		else
 			gp = new RegressionGP(kernel, 0.0001);	
 

@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import linalg.NonPosDefMatrixException;
 
+import org.apache.commons.math3.stat.StatUtils;
 import org.junit.Test;
 
 public class TimeseriesPredictorTest {
@@ -51,6 +52,14 @@ public class TimeseriesPredictorTest {
 		TimeseriesPredictor high = predictor(new KernelExp(), 1, 40, ts);
 		high.setPriorMean(5);
 		assertTrue(high.predict()[39].mean > zero[39].mean + 1);
+		// The prior mean is on the series' own scale: the series' average shifts nothing.
+		double[] shifted = new double[ts.length];
+		for (int i = 0; i < ts.length; i++)
+			shifted[i] = ts[i] + 10;
+		TimeseriesPredictor average = predictor(new KernelExp(), 1, 40, shifted);
+		average.setPriorMean(StatUtils.mean(shifted));
+		double plain = predictor(new KernelExp(), 1, 40, shifted).predict()[39].mean;
+		assertEquals(plain, average.predict()[39].mean, 1e-6);
 	}
 
 	@Test
