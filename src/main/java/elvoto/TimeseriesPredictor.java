@@ -238,10 +238,10 @@ public class TimeseriesPredictor {
 			// 0, 0, ts[0]].
 			int windowStart = i - historyWindowSize;
 			if(windowStart < 0) {
-				for (int j = 0; j < (i); j++)
+				for (int j = 0; j < i; j++)
 					xdata[i][1 + j - windowStart] = timeseries.get(j);
 			}else{
-				for (int j = windowStart; j < (i); j++)
+				for (int j = windowStart; j < i; j++)
 					xdata[i][1 + j - windowStart] = timeseries.get(j);
 			}
 		}
@@ -254,10 +254,10 @@ public class TimeseriesPredictor {
 			xtest[i - N][0] = i;
 			int windowStart = i - historyWindowSize;
 			if(windowStart < 0) {
-				for (int j = 0; j < (N); j++)
+				for (int j = 0; j < N; j++)
 					xtest[i - N][1 + j - windowStart] = timeseries.get(j);
 			}else{
-				for (int j = windowStart; j < (N); j++)
+				for (int j = windowStart; j < N; j++)
 					xtest[i - N][1 + j - windowStart] = timeseries.get(j);
 			}
 		}
@@ -386,7 +386,7 @@ public class TimeseriesPredictor {
 		for (double val : x)
 			sum += val;
 
-		return sum / (double) x.length;
+		return sum / x.length;
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class TimeseriesPredictor {
 		}
 		if (sum == 0)
 			return 1;
-		return Math.sqrt(sum / (double) (x.length - 1));
+		return Math.sqrt(sum / (x.length - 1));
 	}
 
 	private double[] calculateColumnMean(double[][] x) {
@@ -464,7 +464,7 @@ public class TimeseriesPredictor {
 		double[] point = best.getPoint();
 		// This maps the log-space optimum back to the natural scale the kernel expects.
 		for (int i = 0; i < point.length; i++)
-			point[i] = Math.exp(best.getPoint()[i]);
+			point[i] = Math.exp(point[i]);
 
 		gp.getKernel().setHyperarameters(point);
 	}
