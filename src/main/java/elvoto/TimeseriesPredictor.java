@@ -112,7 +112,7 @@ public class TimeseriesPredictor {
 		this.optimSkip = optimSkip;
 	}
 
-		/**
+	/**
 	 * Constructor for TimeseriesPredictor with a constant prior mean.
 	 * @param priorMean the constant mean
 	 */
@@ -213,7 +213,7 @@ public class TimeseriesPredictor {
 			timeseries.add(value);
 		// The oldest values are dropped first until the buffer fits maxBufferSize.
 		while(timeseries.size() > maxBufferSize)
-				timeseries.remove(0);
+			timeseries.remove(0);
 	}
 
 	/**
